@@ -1,0 +1,28 @@
+package com.zenrenia.guyonwatonfullalbum;
+
+final class Audioplayer_Activity$16
+        implements TrackInfoLoader.PlaybackCallback {
+    final Audioplayer_Activity player;
+    final AudioItem item;
+
+    Audioplayer_Activity$16(Audioplayer_Activity player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    /**
+     * Hands the loaded info to the activity together with the item this callback was made for.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        player.onTrackInfoLoaded(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String playbackException, int playbackExceptionType) {
+        // Only the error types -3 and -1 keep their message.
+        if (playbackExceptionType == -3 || playbackExceptionType == -1) {
+            player.errorMessage = playbackException;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.zenrenia.guyonwatonfullalbum;
+
+import android.widget.Toast;
+
+final class Audioplayer_Activity$19 implements Runnable {
+    final Audioplayer_Activity player;
+
+    Audioplayer_Activity$19(Audioplayer_Activity audioPlayerActivity) {
+        player = audioPlayerActivity;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // Closes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(player, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+}
