@@ -89,14 +89,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (loader == null) return null;
 
         try {
-            // The time is taken before open so that the age is measured from when loading began.
+            // The time is taken before load so that the age is measured from when loading began.
             final long START_LOADING_TIME = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasError()) return null;
 
             // Playlist is stale if it is older than MAX_AGE_MILLISECS.
-            final long AGE = START_LOADING_TIME - loader.savedTimeMillis;
+            final long AGE = START_LOADING_TIME - loader.timestamp;
             // A negative age means the saved time is later than the start time, and it is treated
             // as stale. Example: with a max of 86,400,000 ms and a playlist saved 90,000,000 ms
             // earlier, the result is STALE and null. A max of 0 or less skips this check.
@@ -105,7 +105,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 return null;
             }
 
-            lPlaylist = loader.readPlaylist(this);
+            lPlaylist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(lPlaylist);
         } catch (FileNotFoundException FnfEx) {
@@ -159,7 +159,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -178,7 +178,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus value) {
@@ -252,7 +252,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop a running load, but let a running save finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -304,7 +304,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                     broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // Broadcast that the playlist could not be loaded
                     Intent broadcastIntent = new Intent();
@@ -314,7 +314,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     // loader stopped with its own error.
                     broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -351,7 +351,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -362,7 +362,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             currentExpander.description = sourcePlaylist.description;
                             currentExpander.album = sourcePlaylist.album;
                             currentExpander.artwork = sourcePlaylist.artwork;
-                            playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -386,7 +386,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         // are told.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so status then moves on to
@@ -419,7 +419,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,0 +1,5 @@
+package com.zenrenia.guyonwatonfullalbum;
+
+public interface StatusListener {
+    void onStatusChanged(String path, CacheItem.CacheStatus status);
+}
