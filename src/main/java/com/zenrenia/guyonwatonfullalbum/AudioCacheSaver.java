@@ -54,9 +54,13 @@ public class AudioCacheSaver extends IntentService {
                 .build());
     }
 
+    /**
+     * Holds the map's lock until the file is written, so that two writers of one map's file can't
+     * interleave and the file always ends with the map's latest state.
+     */
     static void write(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
-        JSONObject json = new JSONObject();
         synchronized (map) {
+            JSONObject json = new JSONObject();
             for (Map.Entry<String, CacheItem> entry : map.items.entrySet()) {
                 CacheItem item = entry.getValue();
                 json.put(entry.getKey(), new JSONObject()
@@ -66,12 +70,12 @@ public class AudioCacheSaver extends IntentService {
                         .put("progress", item.progress)
                         .put("downloadable", item.downloadable));
             }
-        }
-        FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-            out.write(json.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
+            FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(json.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         }
     }
 }

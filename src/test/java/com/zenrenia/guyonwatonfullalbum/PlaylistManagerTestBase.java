@@ -62,6 +62,11 @@ public abstract class PlaylistManagerTestBase {
         setCurrentPlaylist(new Playlist("album", "Album"));
     }
 
+    @org.junit.After
+    public void tearDown() {
+        host.close();
+    }
+
     private Intent expand(String filename) {
         return request("EXPAND")
                 .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)

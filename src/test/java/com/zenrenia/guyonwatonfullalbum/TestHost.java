@@ -31,6 +31,12 @@ final class TestHost {
     final List<Intent> broadcasts = new ArrayList<>();
     final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private int startId;
 
     TestHost(String... actions) {
@@ -39,12 +45,18 @@ final class TestHost {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Destroys the services, which takes their receivers off the LocalBroadcastManager: it is a
+     * single instance that outlives the test.
+     */
+    void close() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ServiceController<?> controller : services.values()) {
+            controller.destroy();
+        }
     }
 
     @SuppressWarnings("unchecked")
