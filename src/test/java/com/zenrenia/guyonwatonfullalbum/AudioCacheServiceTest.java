@@ -198,6 +198,9 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA_FILENAME, "cache.json");
         host.app.startService(save);
         assertEquals("cache.json", host.await(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        assertEquals(R.id.audio_cache_saver_notification, shadowOf(saver).getLastForegroundNotificationId());
+        assertTrue(shadowOf(saver).isForegroundStopped());
         host.app.startService(save.putExtra(EXTRA_ONLY_IF_CHANGED, true));
         host.step();
         assertEquals(1, saversStarted());
