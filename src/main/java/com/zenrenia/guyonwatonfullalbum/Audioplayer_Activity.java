@@ -120,7 +120,6 @@ public class Audioplayer_Activity extends Activity {
             infoArtist = infoAlbum = infoYear = infoComment = "";
             refreshModeDialog = false;
             idTagMode = false;
-            infoChanged = true;
             setDataAndRefreshViews();
         }
     }

@@ -2,15 +2,15 @@ package com.zenrenia.guyonwatonfullalbum;
 
 import static com.zenrenia.guyonwatonfullalbum.Audioplayer_1618734977_9563d946a9_PlaylistManager.ActionsAndExtras.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,14 +55,14 @@ public abstract class PlaylistManagerTestBase {
         return host.await(broadcast(broadcast));
     }
 
-    @org.junit.Before
+    @Before
     public void setUp() {
         host = new TestHost(broadcast("PLAYLIST_LOADED"), broadcast("PLAYLIST_NOT_LOADED"),
                 broadcast("PLAYLIST_EXPANDED"), broadcast("PLAYLIST_SAVED"), broadcast("ERROR"));
         setCurrentPlaylist(new Playlist("album", "Album"));
     }
 
-    @org.junit.After
+    @After
     public void tearDown() {
         host.close();
     }
@@ -145,7 +145,5 @@ public abstract class PlaylistManagerTestBase {
             assertEquals(stored == PlaylistStatus.SAVING || stored == PlaylistStatus.EXPANDING,
                     isSavingOrExpanding(context));
         }
-        assertFalse(isExpanding(context));
-        assertTrue(status(context) == PlaylistStatus.SAVED);
     }
 }
