@@ -1168,7 +1168,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true at once for a URI already pending, without touching the count. The foreground
-     * notification is started and counted before any other check.
+     * notification is started and counted before any other check; a path that starts no downloader
+     * gives the count back.
      */
     @Override
     public final boolean download(String fromUri, boolean override, boolean play, PendingIntent playIntent) {
@@ -1190,11 +1191,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fileTest.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
-                    return true;
+                    success = true;
                 }
                 // Otherwise, the file is downloaded again.
             }
-            if (NetworkChecker.isAvailable()) {
+            if (!success && NetworkChecker.isAvailable()) {
                 success = true;
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
@@ -1233,6 +1234,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
+        if (!isPending(fromUri)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
+            }
+        }
         return success;
     }
 

@@ -148,8 +148,18 @@ public class AudioCacheServiceTest {
     public void aCachedFileIsNotDownloadedAgain() {
         String uri = url("/track/a.mp3");
         download(uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
         host.app.startService(request(ACTION_DOWNLOAD, uri));
         assertEquals(uri, host.await(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_FROM_URI));
+        // A request that starts no downloader gives back the foreground that it took.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        download(url("/track/b.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        host.app.startService(request(ACTION_DOWNLOAD, null));
+        host.step();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
