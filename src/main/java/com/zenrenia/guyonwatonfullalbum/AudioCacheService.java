@@ -211,9 +211,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text goes out in EXTRA_FILE; without a message, broadcastError
-                        // sends an empty EXTRA_FILE.
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        // As in broadcastErrorMessage; without a message, broadcastError sends an
+                        // empty EXTRA_FILE.
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -461,9 +462,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.zenrenia.guyonwatonfullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null) && filename.equals(savingFile)) {
-                    // Any change stamped before this moment now counts as saved, including changes
-                    // made while the save ran.
-                    lastSavedMillis = System.currentTimeMillis();
+                    // The changes stamped when the save started now count as saved; changes made
+                    // while it ran stay unsaved.
+                    lastSavedMillis = savingChangeMillis;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
@@ -596,6 +597,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private long lastChangeMillis;
     private long lastSavedMillis;
     /**
+     * lastChangeMillis when the save in progress started.
+     */
+    private long savingChangeMillis;
+    /**
      * Name of the save or load in progress, empty when none. It stops a second start of the same
      * file, and receivers ignore results for other names.
      */
@@ -719,6 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(file, audioCacheMap);
             saveIntent.putExtra(EXTRA_FILENAME, file);
             savingFile = file;
+            savingChangeMillis = lastChangeMillis;
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -1280,6 +1286,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 success = true;
                 final String fromUri = uri;
                 final String path = cache.getPath(uri);
+                final AudioCacheMap itemCache = cache;
                 if ((path != null) && (path.length() > 0)) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -1287,10 +1294,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             @Override
                             public void onFinished(boolean success) {
                                 if (success) {
-                                    // Runs after the task ends and uses the cache field as it is
-                                    // at that time.
-                                    cache.setDownloadable(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    // Runs after the task ends, perhaps after onDestroy has
+                                    // cleared the cache field, so it uses the map that held the item.
+                                    itemCache.setDownloadable(fromUri, false);
+                                    itemCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

@@ -299,6 +299,7 @@ public class Audioplayer_1618734977_9563d946a9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -307,7 +308,7 @@ public class Audioplayer_1618734977_9563d946a9_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Also makes expandedPlaylist the current playlist. This happens before
                         // the optional save, so the save and the current playlist match.
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -371,9 +372,10 @@ public class Audioplayer_1618734977_9563d946a9_PlaylistManager extends IntentSer
                 // Taken before load, so time spent reading is not counted toward the cache age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or loader error no status is set here. The status stays LOADING unless
-                // the caller changes it.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                // On cancel no status is set here; the caller sets CANCELLED_LOADING.
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // there is no limit. Example: with the 86,400,000 ms limit, a cache written
                     // 90,000,000 ms ago is STALE.

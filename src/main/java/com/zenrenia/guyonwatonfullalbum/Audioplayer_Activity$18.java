@@ -13,7 +13,6 @@ final class Audioplayer_Activity$18 implements Runnable {
     public final void run() {
         player.removeDialog(3);
         player.setRefreshModeDialog();
-        player.setDataAndRefreshViews();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_Activity$18 implements Runnable {
         player.infoDescription = item.description;
         player.setIdTagMode();
         player.infoChanged = true;
+        player.setDataAndRefreshViews();
         player.showDialog(2);
     }
 }

@@ -79,8 +79,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist read from filename, or null when it was cancelled, stale, missing or
-     * unreadable. If the loader stops on its own cancel or error, status is not changed here and
-     * stays whatever the caller set.
+     * unreadable. If the loader stops on its own cancel, status is not changed here and stays
+     * whatever the caller set.
      */
     private Playlist load(final String filename, final long MAX_AGE_MILLISECS) {
         loader = new Playlist.PlaylistLoader();
@@ -93,6 +93,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             final long START_LOADING_TIME = System.currentTimeMillis();
             loader.load(this, filename);
 
+            if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasError()) return null;
 
             // Playlist is stale if it is older than MAX_AGE_MILLISECS.
@@ -310,8 +311,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                    // loader stopped with its own error.
+                    // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -347,6 +347,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) { // Sanity checks
                     final Resources resources = getResources();
 
@@ -375,7 +376,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Broadcast that the playlist is expanded

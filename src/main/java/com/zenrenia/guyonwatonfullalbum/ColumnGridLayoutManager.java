@@ -15,10 +15,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * initializer would overwrite the value stored during that call.
      */
     protected int spanCount;
+    /**
+     * The count asked for, from which each attach works out the preferred column width.
+     */
+    private final int requestedSpanCount;
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     @Override
@@ -31,9 +36,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        // Starts from the last count set, so after the first adjustment the search begins from the
-        // computed count.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the requested count, so attaching again gives the same count.
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -103,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 }

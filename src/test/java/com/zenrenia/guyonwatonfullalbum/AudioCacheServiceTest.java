@@ -166,7 +166,9 @@ public class AudioCacheServiceTest {
     public void anHtmlAnswerIsAnError() {
         String uri = url("/page.html");
         host.app.startService(request(ACTION_DOWNLOAD, uri));
-        assertTrue(host.await(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("text/html"));
+        Intent error = host.await(BROADCAST_ERROR);
+        assertEquals(uri, error.getStringExtra(EXTRA_FILE));
+        assertTrue(error.getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(uri).status);
         assertFalse(cache.isItemCached(uri));
     }
@@ -189,6 +191,15 @@ public class AudioCacheServiceTest {
         assertEquals(uri, host.await(BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
         assertFalse(file.exists());
         assertFalse(cache.isItemCached(uri));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceStopsIsStillReported() {
+        String uri = url("/track/a.mp3");
+        download(uri);
+        assertTrue(cache.deleteItem(uri));
+        host.stop(AudioCacheService.class);
+        assertEquals(uri, host.await(BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
     }
 
     private int saversStarted() {
@@ -222,6 +233,29 @@ public class AudioCacheServiceTest {
         assertEquals("cache.json", host.await(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
         assertTrue(restarted.isItemCached(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, restarted.getCacheItem(uri).status);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedAgain() throws Exception {
+        cache.setItemStatus("http://a.mp3", CacheItem.CacheStatus.DOWNLOADED);
+        Intent save = new Intent(ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA_FILENAME, "cache.json");
+        service.onStartCommand(save, 0, 1);
+        // The saver writes the file; its answer waits on the main thread while the cache changes.
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        while (!shadowOf(saver).isForegroundStopped()) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        cache.setItemStatus("http://b.mp3", CacheItem.CacheStatus.DOWNLOADED);
+        host.await(BROADCAST_SAVED);
+
+        host.app.startService(save.putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        host.step();
+        assertEquals(1, saversStarted());
+        host.await(BROADCAST_SAVED);
+        assertTrue(AudioCacheLoader.read(host.app, "cache.json").contains("http://b.mp3"));
     }
 
     @Test

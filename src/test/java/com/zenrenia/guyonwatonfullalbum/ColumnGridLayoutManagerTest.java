@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(1800, recyclerView.getWidth());
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
+        assertEquals(5, layoutManager.getSpanCount());
+
+        // Attached again, it keeps the count.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, layoutManager.getSpanCount());
     }
 

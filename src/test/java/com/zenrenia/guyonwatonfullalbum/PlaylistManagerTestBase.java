@@ -2,6 +2,7 @@ package com.zenrenia.guyonwatonfullalbum;
 
 import static com.zenrenia.guyonwatonfullalbum.Audioplayer_1618734977_9563d946a9_PlaylistManager.ActionsAndExtras.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.app.Service;
@@ -83,6 +84,7 @@ public abstract class PlaylistManagerTestBase {
         assertEquals("album", run(expand("list.json"), "PLAYLIST_EXPANDED").getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals("list.json", host.await(broadcast("PLAYLIST_SAVED")).getStringExtra(EXTRA_FILENAME));
         Playlist expanded = getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(trackCount, expanded.tracks.size());
         assertEquals("Track 1", expanded.tracks.get(0).title);
 
@@ -128,6 +130,9 @@ public abstract class PlaylistManagerTestBase {
         Intent error = run(expand("list.json"), "ERROR");
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA_STATUS));
         assertEquals("album", error.getStringExtra(EXTRA_PLAYLIST_ID));
+        // A request after it has run shows that the expansion sent no second error.
+        run(request("SAVE").putExtra(EXTRA_FILENAME, "list.json"), "PLAYLIST_SAVED");
+        assertFalse(host.broadcasts.stream().anyMatch(intent -> broadcast("ERROR").equals(intent.getAction())));
     }
 
     @Test
