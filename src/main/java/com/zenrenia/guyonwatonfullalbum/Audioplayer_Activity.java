@@ -13,8 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenrenia.guyonwatonfullalbum.Audioplayer_1618734977_9563d946a9_PlaylistManager.ActionsAndExtras;
-import com.zenrenia.guyonwatonfullalbum.Audioplayer_1618734977_9563d946a9_PlaylistManager.BroadcastEvents;
+import com.zenrenia.guyonwatonfullalbum.Audioplayer_PlaylistManager.ActionsAndExtras;
+import com.zenrenia.guyonwatonfullalbum.Audioplayer_PlaylistManager.BroadcastEvents;
 
 /**
  * The player screen: it gets the album's playlist from the playlist manager, loaded from its file
@@ -58,7 +58,7 @@ public class Audioplayer_Activity extends Activity {
             if (BroadcastEvents.EVENT_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 expandPlaylist();
             } else {
-                showTrack(Audioplayer_1618734977_9563d946a9_PlaylistManager.getCurrentPlaylist());
+                showTrack(Audioplayer_PlaylistManager.getCurrentPlaylist());
             }
         }
     };
@@ -83,7 +83,7 @@ public class Audioplayer_Activity extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1618734977_9563d946a9_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(Audioplayer_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -96,10 +96,10 @@ public class Audioplayer_Activity extends Activity {
      * Builds the playlist from the track resources and saves it, for a start without a saved one.
      */
     private void expandPlaylist() {
-        Audioplayer_1618734977_9563d946a9_PlaylistManager.setCurrentPlaylist(
+        Audioplayer_PlaylistManager.setCurrentPlaylist(
                 new Playlist(PLAYLIST_ID, getString(R.string.app_name)));
         Intent intent = new Intent(ActionsAndExtras.ACTION_EXPAND, null, this,
-                Audioplayer_1618734977_9563d946a9_PlaylistManager.class);
+                Audioplayer_PlaylistManager.class);
         intent.putExtra(ActionsAndExtras.EXTRA_FILES_RES_ID, R.array.playlist_files);
         intent.putExtra(ActionsAndExtras.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
         intent.putExtra(ActionsAndExtras.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);

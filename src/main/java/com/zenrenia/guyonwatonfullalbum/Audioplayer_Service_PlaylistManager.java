@@ -240,7 +240,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
     public Audioplayer_Service_PlaylistManager() {
         // The name is given to the worker thread of the IntentService.
-        super("Audioplayer_1618734939_610347a991_PlaylistManager");
+        super("Audioplayer_Service_PlaylistManager");
     }
 
     @Override

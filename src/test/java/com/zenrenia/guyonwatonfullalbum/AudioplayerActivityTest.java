@@ -35,7 +35,7 @@ public class AudioplayerActivityTest {
     @Before
     public void setUp() {
         host = new TestHost();
-        Audioplayer_1618734977_9563d946a9_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -56,14 +56,14 @@ public class AudioplayerActivityTest {
     @Test
     public void firstStartExpandsThePlaylistAndTheNextLoadsIt() {
         start("Track 1");
-        host.until(() -> Audioplayer_1618734977_9563d946a9_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
+        host.until(() -> Audioplayer_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
         controller.destroy();
-        Audioplayer_1618734977_9563d946a9_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_PlaylistManager.setCurrentPlaylist(null);
         int startedBefore = host.started.size();
 
         Audioplayer_Activity activity = start("Track 1");
         assertEquals("Placeholder track 1", ((TextView) activity.findViewById(R.id.track_description)).getText().toString());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1618734977_9563d946a9_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_PlaylistManager.readStatus(host.app));
         assertEquals(startedBefore + 1, host.started.size());
     }
 

@@ -8,51 +8,51 @@ import android.content.Intent;
 public class PlaylistManagerTest extends PlaylistManagerTestBase {
     @Override
     Class<? extends Service> manager() {
-        return Audioplayer_1618734977_9563d946a9_PlaylistManager.class;
+        return Audioplayer_PlaylistManager.class;
     }
 
     @Override
     String actionPrefix() {
-        return Audioplayer_1618734977_9563d946a9_PlaylistManager.getActionPrefix();
+        return Audioplayer_PlaylistManager.getActionPrefix();
     }
 
     @Override
     Intent createLoadIntent(Context context, String filename) {
-        return Audioplayer_1618734977_9563d946a9_PlaylistManager.createLoadIntent(context, filename);
+        return Audioplayer_PlaylistManager.createLoadIntent(context, filename);
     }
 
     @Override
     void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1618734977_9563d946a9_PlaylistManager.setCurrentPlaylist(playlist);
+        Audioplayer_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     @Override
     Playlist getCurrentPlaylist() {
-        return Audioplayer_1618734977_9563d946a9_PlaylistManager.getCurrentPlaylist();
+        return Audioplayer_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override
     String prefsName() {
-        return Audioplayer_1618734977_9563d946a9_PlaylistManager.PlaylistManagerConstants.PREFS_NAME;
+        return Audioplayer_PlaylistManager.PlaylistManagerConstants.PREFS_NAME;
     }
 
     @Override
     PlaylistStatus status(ContextWrapper context) {
-        return Audioplayer_1618734977_9563d946a9_PlaylistManager.readStatus(context);
+        return Audioplayer_PlaylistManager.readStatus(context);
     }
 
     @Override
     boolean isExpanding(ContextWrapper context) {
-        return Audioplayer_1618734977_9563d946a9_PlaylistManager.isExpanding(context);
+        return Audioplayer_PlaylistManager.isExpanding(context);
     }
 
     @Override
     boolean isLoadingOrExpanding(ContextWrapper context) {
-        return Audioplayer_1618734977_9563d946a9_PlaylistManager.isLoadingOrExpanding(context);
+        return Audioplayer_PlaylistManager.isLoadingOrExpanding(context);
     }
 
     @Override
     boolean isSavingOrExpanding(ContextWrapper context) {
-        return Audioplayer_1618734977_9563d946a9_PlaylistManager.isSavingOrExpanding(context);
+        return Audioplayer_PlaylistManager.isSavingOrExpanding(context);
     }
 }

@@ -1,6 +1,6 @@
 package com.zenrenia.guyonwatonfullalbum;
 
-import static com.zenrenia.guyonwatonfullalbum.Audioplayer_1618734977_9563d946a9_PlaylistManager.ActionsAndExtras.*;
+import static com.zenrenia.guyonwatonfullalbum.Audioplayer_PlaylistManager.ActionsAndExtras.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;

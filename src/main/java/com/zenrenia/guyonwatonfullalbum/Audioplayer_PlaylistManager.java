@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1618734977_9563d946a9_PlaylistManager extends IntentService {
+public class Audioplayer_PlaylistManager extends IntentService {
     /**
      * Useful PlaylistManager-specific constants.
      *
@@ -117,7 +117,7 @@ public class Audioplayer_1618734977_9563d946a9_PlaylistManager extends IntentSer
         // An age of 0 means no limit in loadPlaylist, so this intent accepts a cached playlist
         // however old it is. The 24-hour default applies only when the extra is absent.
         Intent intent = new Intent(ActionsAndExtras.ACTION_LOAD, null,
-            context, Audioplayer_1618734977_9563d946a9_PlaylistManager.class);
+            context, Audioplayer_PlaylistManager.class);
         intent.putExtra(ActionsAndExtras.EXTRA_FILENAME, filename);
         intent.putExtra(ActionsAndExtras.EXTRA_MAX_AGE_MILLISECS, 0l);
         return intent;
@@ -209,8 +209,8 @@ public class Audioplayer_1618734977_9563d946a9_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public Audioplayer_1618734977_9563d946a9_PlaylistManager() {
-        super("Audioplayer_1618734977_9563d946a9_PlaylistManager");
+    public Audioplayer_PlaylistManager() {
+        super("Audioplayer_PlaylistManager");
     }
 
     @Override
