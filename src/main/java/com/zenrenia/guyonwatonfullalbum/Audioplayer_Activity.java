@@ -132,9 +132,9 @@ public class Audioplayer_Activity extends Activity {
         if (item != null) {
             showDialog(3);
             if (item.file == null || item.file.length() == 0) {
-                runOnUiThread(new Audioplayer_Activity$18(this, item));
+                runOnUiThread(new NoFileTrackInfoTask(this, item));
             } else {
-                new TrackInfoLoader(item.file, new Audioplayer_Activity$16(this, item)).start();
+                new TrackInfoLoader(item.file, new TrackInfoLoaderCallback(this, item)).start();
             }
         }
     }
@@ -144,12 +144,12 @@ public class Audioplayer_Activity extends Activity {
      */
     void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
         if (trackInfo == null) {
-            runOnUiThread(new Audioplayer_Activity$19(this));
+            runOnUiThread(new TrackInfoErrorTask(this));
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Audioplayer_Activity$17(Audioplayer_Activity.this, item).onResult(trackInfo.tags);
+                    new TrackInfoDialogCallback(Audioplayer_Activity.this, item).onResult(trackInfo.tags);
                 }
             });
         }

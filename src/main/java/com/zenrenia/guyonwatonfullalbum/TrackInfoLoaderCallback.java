@@ -1,11 +1,11 @@
 package com.zenrenia.guyonwatonfullalbum;
 
-final class Audioplayer_Activity$16
+final class TrackInfoLoaderCallback
         implements TrackInfoLoader.PlaybackCallback {
     final Audioplayer_Activity player;
     final AudioItem item;
 
-    Audioplayer_Activity$16(Audioplayer_Activity player, AudioItem item) {
+    TrackInfoLoaderCallback(Audioplayer_Activity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.zenrenia.guyonwatonfullalbum;
 
-final class Audioplayer_Activity$18 implements Runnable {
+final class NoFileTrackInfoTask implements Runnable {
     final Audioplayer_Activity player;
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_Activity player, AudioItem item) {
+    NoFileTrackInfoTask(Audioplayer_Activity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.zenrenia.guyonwatonfullalbum;
 
 import android.widget.Toast;
 
-final class Audioplayer_Activity$19 implements Runnable {
+final class TrackInfoErrorTask implements Runnable {
     final Audioplayer_Activity player;
 
-    Audioplayer_Activity$19(Audioplayer_Activity audioPlayerActivity) {
+    TrackInfoErrorTask(Audioplayer_Activity audioPlayerActivity) {
         player = audioPlayerActivity;
     }
 

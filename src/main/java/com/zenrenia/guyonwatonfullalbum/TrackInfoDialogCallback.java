@@ -1,10 +1,10 @@
 package com.zenrenia.guyonwatonfullalbum;
 
-final class Audioplayer_Activity$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Audioplayer_Activity player;
     final AudioItem item;
 
-    Audioplayer_Activity$17(Audioplayer_Activity player, AudioItem item) {
+    TrackInfoDialogCallback(Audioplayer_Activity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
