@@ -12,8 +12,8 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        // Closes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(player, R.string.unable_to_get_track_info, 1);
+        // Closes dialog 3 first.
+        Toast toast = Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

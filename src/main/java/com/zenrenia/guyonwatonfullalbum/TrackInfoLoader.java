@@ -12,7 +12,7 @@ public class TrackInfoLoader extends Thread {
     public interface PlaybackCallback {
         void onTrackInfo(TrackInfo trackInfo);
 
-        void onError(String playbackException, int playbackExceptionType);
+        void onError(String errorMessage, int errorType);
     }
 
     /**

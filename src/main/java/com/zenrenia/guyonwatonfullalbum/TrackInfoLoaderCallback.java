@@ -19,10 +19,10 @@ final class TrackInfoLoaderCallback
     }
 
     @Override
-    public final void onError(String playbackException, int playbackExceptionType) {
-        // Only the error types -3 and -1 keep their message.
-        if (playbackExceptionType == -3 || playbackExceptionType == -1) {
-            player.errorMessage = playbackException;
+    public final void onError(String errorMessage, int errorType) {
+        // Only the error types -3 and ERROR_UNREADABLE_FILE keep their message.
+        if (errorType == -3 || errorType == TrackInfoLoader.ERROR_UNREADABLE_FILE) {
+            player.errorMessage = errorMessage;
         }
     }
 }
