@@ -119,7 +119,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
         Intent intent = new Intent(ActionsAndExtras.ACTION_LOAD, null,
             context, Audioplayer_PlaylistManager.class);
         intent.putExtra(ActionsAndExtras.EXTRA_FILENAME, filename);
-        intent.putExtra(ActionsAndExtras.EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(ActionsAndExtras.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -454,9 +454,6 @@ public class Audioplayer_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    // Keeps the IOException catch clause legal whether or not save declares that
-                    // exception.
-                    if (false) throw new IOException();
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

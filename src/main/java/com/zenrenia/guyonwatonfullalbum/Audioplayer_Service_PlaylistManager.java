@@ -28,7 +28,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
-    public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";public static final String PLAYLIST_LOADED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    public static final String PLAYLIST_LOADED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     public static final String PLAYLIST_NOT_LOADED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String PLAYLIST_SAVED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     public static final String PLAYLIST_EXPANDED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -66,11 +67,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in load, so a saved playlist is accepted
      * however old it is.
      */
-    static Intent createLoadIntent(final Context context, final String lazyFilename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_Service_PlaylistManager.class);
-        i.putExtra(FILENAME_EXTRA, lazyFilename);
-        i.putExtra(MAX_AGE_MILLISECS, 0L);
-        return i;
+    static Intent createLoadIntent(final Context context, final String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_Service_PlaylistManager.class);
+        intent.putExtra(FILENAME_EXTRA, filename);
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     public static String getActionPrefix() {
@@ -82,40 +83,40 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * unreadable. If the loader stops on its own cancel, status is not changed here and stays
      * whatever the caller set.
      */
-    private Playlist load(final String filename, final long MAX_AGE_MILLISECS) {
+    private Playlist load(final String filename, final long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
-        Playlist lPlaylist = null;
+        Playlist loadedPlaylist = null;
 
         if (loader == null) return null;
 
         try {
             // The time is taken before load so that the age is measured from when loading began.
-            final long START_LOADING_TIME = System.currentTimeMillis();
+            final long startLoadingTime = System.currentTimeMillis();
             loader.load(this, filename);
 
             if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasError()) return null;
 
-            // Playlist is stale if it is older than MAX_AGE_MILLISECS.
-            final long AGE = START_LOADING_TIME - loader.timestamp;
+            // Playlist is stale if it is older than maxAgeMillisecs.
+            final long age = startLoadingTime - loader.timestamp;
             // A negative age means the saved time is later than the start time, and it is treated
             // as stale. Example: with a max of 86,400,000 ms and a playlist saved 90,000,000 ms
             // earlier, the result is STALE and null. A max of 0 or less skips this check.
-            if (MAX_AGE_MILLISECS > 0 && (AGE < 0 || AGE > MAX_AGE_MILLISECS)) {
+            if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
 
-            lPlaylist = loader.createPlaylist(this);
+            loadedPlaylist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(lPlaylist);
-        } catch (FileNotFoundException FnfEx) {
+            AudioService.onPlaylistLoaded(loadedPlaylist);
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return lPlaylist;
+        return loadedPlaylist;
     }
 
     /**
@@ -183,9 +184,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     }
 
     private void putStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences SETTINGS = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (SETTINGS != null) {
-            SharedPreferences.Editor editor = SETTINGS.edit();
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
                 // commit() writes synchronously on this worker thread, so getStatus from other
@@ -209,11 +210,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * status was ever stored.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        final SharedPreferences SETTINGS = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        if (SETTINGS != null && SETTINGS.contains(STATUS_KEY)) {
-            status = PlaylistStatus.valueOf(SETTINGS.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+        if (settings != null && settings.contains(STATUS_KEY)) {
+            status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -276,7 +277,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // When the extra is absent the max age is one day: 1000 * 60 * 60 * 24 =
                 // 86,400,000 ms.
-                long MAX_AGE_MILLISECS = intent.getLongExtra(Audioplayer_Service_PlaylistManager.MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -284,7 +285,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     return;
                 }
 
-                playlist = load(filename, MAX_AGE_MILLISECS);
+                playlist = load(filename, maxAgeMillisecs);
 
                 // Cancellation is checked after load because a cancelled load also returns null.
                 // Without this check it would be broadcast as PLAYLIST_NOT_LOADED.
@@ -358,12 +359,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.artist = sourcePlaylist.artist;
-                            currentExpander.description = sourcePlaylist.description;
-                            currentExpander.album = sourcePlaylist.album;
-                            currentExpander.artwork = sourcePlaylist.artwork;
-                            playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.artist = sourcePlaylist.artist;
+                            expander.description = sourcePlaylist.description;
+                            expander.album = sourcePlaylist.album;
+                            expander.artwork = sourcePlaylist.artwork;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -378,17 +378,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        // Broadcast that the playlist is expanded
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced by the expanded playlist before receivers
-                        // are told.
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    // Broadcast that the playlist is expanded
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced by the expanded playlist before receivers are
+                    // told.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     // The save runs after the EXPANDED broadcast, so status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING. A save failure arrives as a separate
