@@ -676,13 +676,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
-        int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long completedTimestamp = System.currentTimeMillis();
             saveCache(currentFile, cache);
         }
     }
@@ -752,16 +750,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * its data arrives with the LOADED broadcast. A registered map is reused and, with autoMerge,
      * absorbs the current map.
      */
-    private void setCurrentFile(String remoteFile, boolean autoMerge) {
-        AudioCacheMap previousCache = getCache(remoteFile);
+    private void setCurrentFile(String cacheFile, boolean autoMerge) {
+        AudioCacheMap previousCache = getCache(cacheFile);
 
         // A registered map for this file is reused; the current map is merged
         // into it when asked.
         if (previousCache == null) {
             cache = new AudioCacheMap(DEFAULT_NB_FILES, deleteListener);
             cache.statusListener = statusListener;
-            registerCache(remoteFile, cache);
-            loadFile(remoteFile);
+            registerCache(cacheFile, cache);
+            loadFile(cacheFile);
         } else {
             previousCache.deleteListener = deleteListener;
             previousCache.statusListener = statusListener;
@@ -774,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Set before any LOADED broadcast for this load is delivered, so the receiver matches it
         // to currentFile.
-        currentFile = remoteFile;
+        currentFile = cacheFile;
     }
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {

@@ -67,9 +67,9 @@ public class Audioplayer_Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        titleView = (TextView) findViewById(R.id.track_title);
-        descriptionView = (TextView) findViewById(R.id.track_description);
-        infoView = (TextView) findViewById(R.id.track_info_text);
+        titleView = findViewById(R.id.track_title);
+        descriptionView = findViewById(R.id.track_description);
+        infoView = findViewById(R.id.track_info_text);
         findViewById(R.id.track_info_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -82,8 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
             }
             spanCount = retVal;
-        } else {
-            recycler.getWidth();
         }
         return spanCount;
     }
@@ -98,13 +96,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView view = this.recyclerView;
             // Removed first so the layout pass triggered by setSpanCount does not run this again.
             // The method was renamed in API 16.
-            if (Build.VERSION.SDK_INT < 16)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
                     .setSpanCount(computeSpanCount(requestedSpanCount));
