@@ -109,12 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // downloads started the count is 2; the first completion leaves 1 and the
                         // notification stays; the second reaches 0, saves any changes and removes
                         // the notification. The count is clamped so it never goes below zero.
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
 
@@ -191,12 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
@@ -229,12 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             }
@@ -281,12 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     broadcastDownloaded(key, path);
 
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 } else {
                     // A saved key is announced as downloaded even when this service was not
                     // tracking it.
@@ -302,12 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
 
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
             } else if ("com.zenrenia.guyonwatonfullalbum.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
@@ -318,12 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             pendingDownloads = null;
                         }
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
             }
         }
@@ -677,6 +647,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Takes back one startForegroundNotification; once none is left, saves any changes and
+     * removes the notification. The count never goes below zero.
+     */
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void saveIfChanged() {
@@ -1239,12 +1222,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (!isPending(fromUri)) {
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-            }
+            stopForegroundNotification();
         }
         return success;
     }
