@@ -124,9 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             && (toPath != null) && (toPath.length() > 0)) {
                         Intent updaterIntent = new Intent("com.zenrenia.guyonwatonfullalbum.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.zenrenia.guyonwatonfullalbum.extra.AUDIO_CACHE_FILENAME", cacheFile);
                         updaterIntent.putExtra(EXTRA_KEY, fromUri);
                         updaterIntent.putExtra("com.zenrenia.guyonwatonfullalbum.extra.PATH", toPath);
@@ -317,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 boolean merged = false;
                 if (intent.getBooleanExtra("com.zenrenia.guyonwatonfullalbum.extra.MERGE_AND_DELETE", false)) {
                     // Merge the loaded cache with the current one, then delete its file.
-                    if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFile)) {
+                    if (!filename.equals(currentFile)) {
                         AudioCacheMap previousCache = getCache(filename);
                         if (previousCache != null) {
                             // The listeners move to the adopted map so its status and delete
@@ -353,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             // filename differs from currentFile here, so this removes only the
                             // preloaded entry, not the one just registered for currentFile.
-                            if ((filename != null) && (filename.length() > 0) && (cacheMaps != null)) {
+                            if (cacheMaps != null) {
                                 cacheMaps.remove(filename);
                             }
 
@@ -520,12 +518,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (audioCache != null) {
-                    cacheMaps.put(cacheFile, audioCache);
-                } else {
-                    cacheMaps.remove(cacheFile);
-                }
+            if (audioCache != null) {
+                cacheMaps.put(cacheFile, audioCache);
+            } else {
+                cacheMaps.remove(cacheFile);
             }
         }
     }
@@ -615,11 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * service has nothing to save.
      */
     private boolean hasUnsavedChanges() {
-        boolean hasChanges = true;
-        if (lastChangeMillis <= lastSavedMillis) {
-            hasChanges = false;
-        }
-        return hasChanges;
+        return lastChangeMillis > lastSavedMillis;
     }
 
     /**
@@ -878,9 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.zenrenia.guyonwatonfullalbum.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -889,10 +879,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.zenrenia.guyonwatonfullalbum.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -902,10 +890,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.zenrenia.guyonwatonfullalbum.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -914,9 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.zenrenia.guyonwatonfullalbum.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
 
     }
@@ -1027,12 +1011,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             boolean mustLoad = true;
 
             // Skip files marked as not found.
-            if (file.length() > 0) {
-                SharedPreferences preferences
-                        = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    mustLoad = !preferences.getBoolean("notfound_" + file, false);
-                }
+            SharedPreferences preferences
+                    = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                mustLoad = !preferences.getBoolean("notfound_" + file, false);
             }
 
             // The current file is not preloaded.
@@ -1174,8 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // A cached item whose file is missing is downloaded again.
             if (!override && cache.isCached(fromUri)) {
                 String toPath = cache.getPath(fromUri);
-                File fileTest = new File(toPath);
-                if (fileTest.exists()) {
+                if (new File(toPath).exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
                     success = true;
@@ -1187,8 +1168,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 // The cache directory is created first, since the downloader writes into it.
-                File directoryFile = new File(cache.getDirectory());
-                directoryFile.mkdirs();
+                new File(cache.getDirectory()).mkdirs();
 
                 // The item's path becomes the temporary path, and the downloader is told to write
                 // there.
