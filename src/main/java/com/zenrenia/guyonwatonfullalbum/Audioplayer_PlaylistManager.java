@@ -366,34 +366,32 @@ public class Audioplayer_PlaylistManager extends IntentService {
         // Stored in a field so that onStartCommand and onDestroy can cancel it from the main
         // thread.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before load, so time spent reading is not counted toward the cache age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // On cancel no status is set here; the caller sets CANCELLED_LOADING.
-                if (loader.hasError()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                } else if (!loader.isCancelled()) {
-                    // A negative age, meaning a timestamp in the future, counts as stale unless
-                    // there is no limit. Example: with the 86,400,000 ms limit, a cache written
-                    // 90,000,000 ms ago is STALE.
-                    long cacheAge = now - loader.timestamp;
-                    if (maxCachedFileAgeMillisecs <= 0 ||
-                            cacheAge >= 0 && cacheAge <= maxCachedFileAgeMillisecs) {
-                        playlist = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            // Taken before load, so time spent reading is not counted toward the cache age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // On cancel no status is set here; the caller sets CANCELLED_LOADING.
+            if (loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            } else if (!loader.isCancelled()) {
+                // A negative age, meaning a timestamp in the future, counts as stale unless
+                // there is no limit. Example: with the 86,400,000 ms limit, a cache written
+                // 90,000,000 ms ago is STALE.
+                long cacheAge = now - loader.timestamp;
+                if (maxCachedFileAgeMillisecs <= 0 ||
+                        cacheAge >= 0 && cacheAge <= maxCachedFileAgeMillisecs) {
+                    playlist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -417,19 +415,15 @@ public class Audioplayer_PlaylistManager extends IntentService {
         if (resources != null && playlist != null) {
             // Stored in a field so that a cancel or onDestroy on the main thread can stop it.
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-            if (expander != null) {
-                final String[] files = resources.getStringArray(filesResId);
-                final String[] titles = resources.getStringArray(titlesResId);
-                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.artist = playlist.artist;
-                expander.genre = playlist.genre;
-                expander.album = playlist.album;
-                expander.artwork = playlist.artwork;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-            } else {
-                playlist = null;
-            }
+            final String[] files = resources.getStringArray(filesResId);
+            final String[] titles = resources.getStringArray(titlesResId);
+            final String[] descriptions = resources.getStringArray(descriptionsResId);
+            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+            expander.artist = playlist.artist;
+            expander.genre = playlist.genre;
+            expander.album = playlist.album;
+            expander.artwork = playlist.artwork;
+            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
         } else {
             playlist = null;
         }
@@ -452,16 +446,14 @@ public class Audioplayer_PlaylistManager extends IntentService {
             // Replaces the field, so onDestroy checks this loader. onDestroy does not cancel it
             // while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }

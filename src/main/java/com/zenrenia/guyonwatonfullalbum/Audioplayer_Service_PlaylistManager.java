@@ -87,8 +87,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         Playlist loadedPlaylist = null;
 
-        if (loader == null) return null;
-
         try {
             // The time is taken before load so that the age is measured from when loading began.
             final long startLoadingTime = System.currentTimeMillis();
@@ -134,7 +132,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         // The loader field is replaced so that onDestroy and cancel act on the save in progress.
         // onDestroy leaves it running while status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) return;
 
         try {
             loader.save(this, filename);
@@ -349,22 +346,20 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (sourcePlaylist != null) { // Sanity checks
+                } else {
                     final Resources resources = getResources();
 
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                        if (expander != null) {
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = sourcePlaylist.artist;
-                            expander.description = sourcePlaylist.description;
-                            expander.album = sourcePlaylist.album;
-                            expander.artwork = sourcePlaylist.artwork;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-                        }
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.artist = sourcePlaylist.artist;
+                        expander.description = sourcePlaylist.description;
+                        expander.album = sourcePlaylist.album;
+                        expander.artwork = sourcePlaylist.artwork;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
 
