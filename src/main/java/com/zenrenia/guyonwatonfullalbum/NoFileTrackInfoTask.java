@@ -11,17 +11,7 @@ final class NoFileTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
-        player.setRefreshModeDialog();
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoYear = "";
-        player.infoComment = "";
-        player.infoDescription = item.description;
-        player.setIdTagMode();
-        player.infoChanged = true;
-        player.setDataAndRefreshViews();
-        player.showDialog(2);
+        // Shows the item as a track without tags.
+        new TrackInfoDialogCallback(player, item).onResult(null);
     }
 }
