@@ -11,11 +11,6 @@ import java.lang.ref.WeakReference;
 // Adjusts the spanCount so that the column width remains close to a desired value.
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * No initializer here. The GridLayoutManager constructor calls setSpanCount, and an
-     * initializer would overwrite the value stored during that call.
-     */
-    protected int spanCount;
-    /**
      * The count asked for, from which each attach works out the preferred column width.
      */
     private final int requestedSpanCount;
@@ -24,12 +19,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         requestedSpanCount = spanCount;
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     @Override
