@@ -272,9 +272,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
-                // When the extra is absent the max age is one day: 1000 * 60 * 60 * 24 =
-                // 86,400,000 ms.
-                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS,
+                        Audioplayer_PlaylistManager.PlaylistManagerConstants.DEFAULT_MAX_AGE_OF_CACHED_PLAYLIST_MILLISECS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
