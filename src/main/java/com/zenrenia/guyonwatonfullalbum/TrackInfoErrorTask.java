@@ -13,7 +13,6 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         player.removeDialog(3);
         // Closes dialog 3 first.
-        Toast toast = Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
